@@ -129,7 +129,7 @@ public class NoteHandler {
                 // Column 6 holds the note's fields joined by the 0x1F unit separator, in model
                 // field order. That order matches the indices from getFieldIndex.
                 String cont = cursor.getString(6);
-                String[] fields = cont.split("\u001F");
+                String[] fields = cont.split("\u001F", -1);
                 Note note = new Note();
 
                 boolean remHtml = sharedPref.getBoolean(mid.toString() + "_remove_html", false);
@@ -241,8 +241,7 @@ public class NoteHandler {
         int bound = 0;
         for (int i = 0; i < s.length(); i++) {
             if (l == 0) {
-                // Checking i + 1 throws when '&' is the last character.
-                if (s.charAt(i) == '&' && s.charAt(i + 1) == '#') {
+                if (s.charAt(i) == '&' && i + 1 < s.length() && s.charAt(i + 1) == '#') {
                     i+= 2;
                     bound = i;
                     l = 1;
@@ -274,7 +273,7 @@ public class NoteHandler {
         int bound = 0;
         for (int i = 0; i < s.length(); i++) {
             if (l == 0) {
-                if (s.charAt(i) == '&' && s.charAt(i + 1) == '#') {
+                if (s.charAt(i) == '&' && i + 1 < s.length() && s.charAt(i + 1) == '#') {
                     i+= 2;
                     bound = i;
                     l = 1;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceCategory;
@@ -32,6 +33,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public boolean onPreferenceStartScreen(PreferenceFragmentCompat preferenceFragmentCompat, PreferenceScreen preferenceScreen) {
         preferenceFragmentCompat.setPreferenceScreen(preferenceScreen);
         return true;
+    }
+
+    @Override
+    public Fragment getCallbackFragment() {
+        return this;
     }
 
     @Override
@@ -150,7 +156,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             // The activity is recreated so that the new location takes effect.
             getActivity().recreate();
         } else if (key.equals("save_filename")) {
-            if(sharedPreferences.getString(key,null).startsWith("/") || sharedPreferences.getString(key,null).endsWith("/")) {
+            if(sharedPreferences.getString(key,null).contains("/")) {
                 // Every slash is stripped, not only a leading or trailing one, so that the
                 // filename cannot name a subdirectory.
                 sharedPreferences.edit().putString(key,sharedPreferences.getString(key,null).replaceAll("/","")).apply();
