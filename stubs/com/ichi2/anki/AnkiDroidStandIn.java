@@ -18,11 +18,12 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for AnkiDroid, another program: a content provider for authority
  * com.ichi2.anki.flashcards that keeps note types and notes in memory. It answers the models
- * queries, and the notes query by evaluating its Anki search (deck:"X", tag:"Y", "or").
+ * queries, and the notes query by evaluating its Anki search (deck:"X", tag:"Y", "or", groups in
+ * parentheses).
  */
 public class AnkiDroidStandIn extends ContentProvider {
     private static final String[] NOTE_COLUMNS = {"_id", "guid", "mid", "mod", "usn", "tags", "flds", "sfld", "csum", "flags", "data"};
-    private static final Pattern TERM = Pattern.compile("[^\\s\"]*\"[^\"]*\"|\\S+");
+    private static final Pattern TERM = Pattern.compile("[()]|[^\\s\"()]*\"[^\"]*\"|[^\\s()]+");
     private static final Map<Long, String[]> models = new LinkedHashMap<>();
     private static final List<Object[]> notes = new ArrayList<>();
 
@@ -59,20 +60,27 @@ public class AnkiDroidStandIn extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(projection != null ? projection : NOTE_COLUMNS);
         for (int i = 0; i < notes.size(); i++) {
             Object[] note = notes.get(i);
-            if (matches(selection, (String) note[1], (String) note[2])) {
+            if (matches(TERM.matcher(selection), (String) note[1], (String) note[2])) {
                 cursor.newRow().add("_id", i + 1).add("mid", note[0]).add("tags", note[2]).add("flds", note[3]);
             }
         }
         return cursor;
     }
 
-    // Side-by-side terms must all match and bind tighter than "or"; case is ignored.
-    private static boolean matches(String search, String deck, String tags) {
+    // Side-by-side terms must all match and bind tighter than "or"; a group in parentheses counts
+    // as one term; case is ignored.
+    private static boolean matches(Matcher matcher, String deck, String tags) {
         boolean anyGroup = false;
         boolean group = true;
-        Matcher matcher = TERM.matcher(search);
         while (matcher.find()) {
             String term = matcher.group();
+            if (term.equals(")")) {
+                break;
+            }
+            if (term.equals("(")) {
+                group &= matches(matcher, deck, tags);
+                continue;
+            }
             if (term.equalsIgnoreCase("or")) {
                 anyGroup |= group;
                 group = true;

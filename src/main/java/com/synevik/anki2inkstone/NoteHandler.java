@@ -55,6 +55,7 @@ public class NoteHandler {
                             || sharedPref.getString(mid.toString() + "_field_pinyin", null) == null
                             || sharedPref.getString(mid.toString() + "_field_def", null) == null
                             || (!sharedPref.getBoolean(mid.toString() + "_convert_to_tradi", false) && sharedPref.getString(mid.toString() + "_field_tradi_char", null) == null)) {
+                        cursor.close();
                         return 1;
                     }
                     else {
@@ -70,35 +71,41 @@ public class NoteHandler {
                 // Two roles mapped to the same field would fill the Note with identical text, so
                 // that case is reported as code 2.
                 if (simpl.equals(pinyin) || simpl.equals(def) || pinyin.equals(def)) {
+                    cursor.close();
                     return 2;
                 }
                 else if (!sharedPref.getBoolean(mid + "_convert_to_tradi", true)
                         && (tradi.equals(def) || tradi.equals(pinyin) || tradi.equals(simpl))) {
+                    cursor.close();
                     return 2;
                 }
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         return 3;
     }
 
     /**
      * Each space-separated word becomes a quoted tag term, while a literal "or" is passed through
-     * as an operator. For example, "a or b" becomes deck:"X" tag:"a" or tag:"b".
+     * as an operator. The tag terms are grouped in parentheses so that every alternative stays
+     * within the deck. For example, "a or b" becomes deck:"X" (tag:"a" or tag:"b").
      */
     public String makeQuery(String deckName,String tagString) {
         String query = "deck:\"" + deckName + "\"";
         if(!tagString.isEmpty()) {
+            String tags = "";
             String tagArray[] = tagString.split(" ");
             for(String str : tagArray) {
                 String s1 = str.trim();
                 if(!s1.equals("or")) {
-                    query = query + " tag:\"" + s1 + "\"";
+                    tags = tags + " tag:\"" + s1 + "\"";
                 }
                 else {
-                    query = query + " or";
+                    tags = tags + " or";
                 }
             }
+            query = query + " (" + tags.trim() + ")";
         }
         return query;
     }
@@ -202,6 +209,7 @@ public class NoteHandler {
                 }
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         return notes;
     }
@@ -232,8 +240,8 @@ public class NoteHandler {
     }
 
     /**
-     * Replaces each &#NNN; decimal entity in place and keeps the text around it. For example,
-     * "a&#20320;b" becomes "a你b".
+     * Replaces each &#NNN; decimal or &#xHHHH; hexadecimal entity in place and keeps the text
+     * around it. For example, "a&#20320;b" becomes "a你b".
      */
     public String html2CharReplace(String s) {
         String str = s;
@@ -250,12 +258,11 @@ public class NoteHandler {
             else {
                 if (s.charAt(i) == ';') {
                     String part = s.substring(bound, i);
-                    int code = Integer.valueOf(part).intValue();
-                    char letter = Character.toChars(code)[0];
+                    int code = part.startsWith("x") || part.startsWith("X") ? Integer.parseInt(part.substring(1), 16) : Integer.valueOf(part).intValue();
+                    char[] letter = Character.toChars(code);
                     String sn = String.valueOf(letter);
-                    // The entity is used as a regex pattern, and it also replaces every later copy
-                    // of the same entity.
-                    str = str.replaceAll(s.substring(bound - 2, i + 1), sn);
+                    // The entity also replaces every later copy of the same entity.
+                    str = str.replace(s.substring(bound - 2, i + 1), sn);
                     l = 0;
                 }
             }
@@ -282,8 +289,8 @@ public class NoteHandler {
             else {
                 if (s.charAt(i) == ';') {
                     String part = s.substring(bound, i);
-                    int code = Integer.valueOf(part).intValue();
-                    char letter = Character.toChars(code)[0];
+                    int code = part.startsWith("x") || part.startsWith("X") ? Integer.parseInt(part.substring(1), 16) : Integer.valueOf(part).intValue();
+                    char[] letter = Character.toChars(code);
                     str.append(letter);
                     l = 0;
                 }

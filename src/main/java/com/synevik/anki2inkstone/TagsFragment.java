@@ -37,9 +37,9 @@ public class TagsFragment extends Fragment {
         etTags.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Both a hardware Enter key and the IME Done action submit. The event can be null
-                // for IME actions, so it is checked before use.
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                // Both a hardware Enter key and the IME Done action submit. Only a key's down event
+                // counts, so one press submits once. The event can be null for IME actions.
+                if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN) && ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE))) {
                     String tags = etTags.getText().toString();
                     callback.onTagsButtonClick(tags);
                     return true;

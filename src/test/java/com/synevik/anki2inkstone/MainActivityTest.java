@@ -93,7 +93,7 @@ public class MainActivityTest {
     @Test
     public void filterListsTheDeckNotesWithTheTags() {
         setUpModel();
-        filter("hsk1");
+        filter("food or hsk1");
         NotesFragment notes = (NotesFragment) shown();
         assertEquals("Notes to export", activity().getSupportActionBar().getSubtitle());
         ListAdapter rows = notes.getListAdapter();
@@ -101,7 +101,7 @@ public class MainActivityTest {
         TextView row = rows.getView(0, null, notes.getListView()).findViewById(android.R.id.text1);
         assertEquals("米饭 米飯 mi3fan4", row.getText().toString());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals("hsk1", tagsField().getText().toString());
+        assertEquals("food or hsk1", tagsField().getText().toString());
     }
 
     @Test

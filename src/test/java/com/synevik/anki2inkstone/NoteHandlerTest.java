@@ -49,7 +49,7 @@ public class NoteHandlerTest {
     @Test
     public void makeQueryQuotesTagsAndKeepsOr() {
         assertEquals("deck:\"My deck\"", handler.makeQuery("My deck", ""));
-        assertEquals("deck:\"D\" tag:\"a\" tag:\"b\" or tag:\"c\"", handler.makeQuery("D", "a b or c"));
+        assertEquals("deck:\"D\" (tag:\"a\" tag:\"b\" or tag:\"c\")", handler.makeQuery("D", "a b or c"));
     }
 
     @Test
@@ -79,6 +79,7 @@ public class NoteHandlerTest {
     @Test
     public void entitiesDecodeAndTrailingAmpersandStays() {
         assertEquals("a你b你", handler.html2CharReplace("a&#20320;b&#20320;"));
+        assertEquals("$5", handler.html2CharReplace("&#36;5"));
         assertEquals("你", handler.html2CharOver("x&#20320;y"));
         assertEquals("salt &", handler.html2CharReplace("salt &"));
         assertEquals("salt &", handler.html2CharOver("salt &"));
