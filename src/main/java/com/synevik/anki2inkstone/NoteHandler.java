@@ -258,7 +258,7 @@ public class NoteHandler {
             else {
                 if (s.charAt(i) == ';') {
                     String part = s.substring(bound, i);
-                    int code = part.startsWith("x") || part.startsWith("X") ? Integer.parseInt(part.substring(1), 16) : Integer.valueOf(part).intValue();
+                    int code = part.startsWith("x") || part.startsWith("X") ? Integer.parseInt(part.substring(1), 16) : Integer.parseInt(part);
                     char[] letter = Character.toChars(code);
                     String sn = String.valueOf(letter);
                     // The entity also replaces every later copy of the same entity.
@@ -289,7 +289,7 @@ public class NoteHandler {
             else {
                 if (s.charAt(i) == ';') {
                     String part = s.substring(bound, i);
-                    int code = part.startsWith("x") || part.startsWith("X") ? Integer.parseInt(part.substring(1), 16) : Integer.valueOf(part).intValue();
+                    int code = part.startsWith("x") || part.startsWith("X") ? Integer.parseInt(part.substring(1), 16) : Integer.parseInt(part);
                     char[] letter = Character.toChars(code);
                     str.append(letter);
                     l = 0;

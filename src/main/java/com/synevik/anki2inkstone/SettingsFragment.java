@@ -44,23 +44,23 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.preferences, rootKey);
         final Context context = getContext();
-        PreferenceScreen screen = (PreferenceScreen) findPreference("button_model_setting_key");
+        PreferenceScreen screen = findPreference("button_model_setting_key");
         anki = new AnkiConnector(context);
         // Every model in the collection gets its own sub-screen, and the titles come from the map
         // values.
         final Map<Long, String> modelMap = anki.getModelList();
         Log.d("Anki", modelMap.toString());
 
-        Iterator it = modelMap.entrySet().iterator();
+        Iterator<Map.Entry<Long, String>> it = modelMap.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry)(it.next());
+            Map.Entry<Long, String> pair = it.next();
             PreferenceScreen mscreen = getPreferenceManager().createPreferenceScreen(context);
-            mscreen.setTitle((CharSequence) pair.getValue());
+            mscreen.setTitle(pair.getValue());
             // Both the key suffixes and the field names stored as entry values have to match what
             // NoteHandler looks up.
             mscreen.setKey(pair.getKey() + "_model_config");
 
-            String fieldList[] = anki.getFieldList((Long) pair.getKey());
+            String fieldList[] = anki.getFieldList(pair.getKey());
 
             CheckBoxPreference checkBoxPreference = new CheckBoxPreference(context);
             checkBoxPreference.setTitle(R.string.title_pref_remove_html);

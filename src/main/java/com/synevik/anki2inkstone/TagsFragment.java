@@ -33,7 +33,7 @@ public class TagsFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_tags, container, false);
 
-        final EditText etTags = (EditText) view.findViewById(R.id.et_tags);
+        final EditText etTags = view.findViewById(R.id.et_tags);
         etTags.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
