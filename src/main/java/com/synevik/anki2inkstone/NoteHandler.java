@@ -135,8 +135,7 @@ public class NoteHandler {
                 int defF = anki.getFieldIndex(mid, defin);
                 // Column 6 holds the note's fields joined by the 0x1F unit separator, in model
                 // field order. That order matches the indices from getFieldIndex.
-                String cont = cursor.getString(6);
-                String[] fields = cont.split("\u001F", -1);
+                String[] fields = cursor.getString(6).split("\u001F", -1);
                 Note note = new Note();
 
                 boolean remHtml = sharedPref.getBoolean(mid.toString() + "_remove_html", false);
@@ -260,9 +259,8 @@ public class NoteHandler {
                     String part = s.substring(bound, i);
                     int code = part.startsWith("x") || part.startsWith("X") ? Integer.parseInt(part.substring(1), 16) : Integer.parseInt(part);
                     char[] letter = Character.toChars(code);
-                    String sn = String.valueOf(letter);
                     // The entity also replaces every later copy of the same entity.
-                    str = str.replace(s.substring(bound - 2, i + 1), sn);
+                    str = str.replace(s.substring(bound - 2, i + 1), String.valueOf(letter));
                     l = 0;
                 }
             }

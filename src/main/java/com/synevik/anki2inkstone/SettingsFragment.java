@@ -25,8 +25,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private AnkiConnector anki;
 
     public static SettingsFragment newInstance() {
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     @Override
