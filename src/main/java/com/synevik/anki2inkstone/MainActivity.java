@@ -24,7 +24,7 @@ import java.io.Writer;
  * its notes as an Inkstone custom list.
  */
 public class MainActivity extends AppCompatActivity
-        implements TagsFragment.TagsOnButtonClickLister, NotesFragment.NoteOnButtonClickListener {
+        implements TagsFragment.TagsOnButtonClickListener, NotesFragment.NoteOnButtonClickListener {
     private static final String ANKI_PERMISSION = "com.ichi2.anki.permission.READ_WRITE_DATABASE";
     private SharedPreferences sharedPref;
     private NoteHandler noteHandler;
@@ -49,7 +49,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onAttachFragment(Fragment fragment) {
         if (fragment instanceof TagsFragment) {
-            ((TagsFragment) fragment).setTagsOnButtonClickLister(this);
+            ((TagsFragment) fragment).setTagsOnButtonClickListener(this);
             ((TagsFragment) fragment).setDefaultTagValue(sharedPref.getString("tags", ""));
         }
         else if (fragment instanceof NotesFragment) {

@@ -129,8 +129,8 @@ public class NoteHandler {
                 boolean convertTradi = sharedPref.getBoolean(mid.toString() + "_convert_to_tradi", false);
                 String trad = sharedPref.getString(mid.toString() + "_field_tradi_char", null);
                 int tradiF = anki.getFieldIndex(mid, trad);
-                String pen = sharedPref.getString(mid.toString() + "_field_pinyin", null);
-                int pinyinF = anki.getFieldIndex(mid, pen);
+                String pin = sharedPref.getString(mid.toString() + "_field_pinyin", null);
+                int pinyinF = anki.getFieldIndex(mid, pin);
                 String defin = sharedPref.getString(mid.toString() + "_field_def", null);
                 int defF = anki.getFieldIndex(mid, defin);
                 // Column 6 holds the note's fields joined by the 0x1F unit separator, in model
@@ -217,25 +217,25 @@ public class NoteHandler {
      * Removes only the first start...end span, inclusive. If there is no closing char the string
      * is returned unchanged, and nesting is not tracked.
      */
-    private String removeSubstringInBrackets(Character start, Character end, String questionable) {
+    private String removeSubstringInBrackets(Character start, Character end, String text) {
         int l = 0;
         int startT = 0;
-        for (int i = 0; i < questionable.length(); i++) {
+        for (int i = 0; i < text.length(); i++) {
             if (l == 0) {
-                if (questionable.charAt(i) == start) {
+                if (text.charAt(i) == start) {
                     l = 1;
                     startT = i;
                 }
             }
             else {
-                if (questionable.charAt(i) == end) {
-                    StringBuffer str = new StringBuffer(questionable);
+                if (text.charAt(i) == end) {
+                    StringBuffer str = new StringBuffer(text);
                     str.replace(startT, i + 1, "");
                     return str.toString();
                 }
             }
         }
-        return questionable;
+        return text;
     }
 
     /**

@@ -20,7 +20,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
  * passes it to NoteHandler.makeQuery.
  */
 public class TagsFragment extends Fragment {
-    private TagsOnButtonClickLister callback;
+    private TagsOnButtonClickListener callback;
     private String defaultTagValue;
 
     @Override
@@ -69,7 +69,7 @@ public class TagsFragment extends Fragment {
         return view;
     }
 
-    public void setTagsOnButtonClickLister(TagsOnButtonClickLister callback) {
+    public void setTagsOnButtonClickListener(TagsOnButtonClickListener callback) {
         this.callback = callback;
     }
 
@@ -83,7 +83,7 @@ public class TagsFragment extends Fragment {
         super.onDetach();
     }
 
-    public interface TagsOnButtonClickLister {
+    public interface TagsOnButtonClickListener {
         void onTagsButtonClick(String tags);
     }
 
